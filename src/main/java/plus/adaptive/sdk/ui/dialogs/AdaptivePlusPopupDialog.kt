@@ -15,7 +15,7 @@ import plus.adaptive.sdk.data.models.story.APTemplateDataModel
 import plus.adaptive.sdk.utils.getFirstPopup
 
 class AdaptivePlusPopupDialog : DialogFragment() {
-    private lateinit var dataModel: APTemplateDataModel
+    private var dataModel: APTemplateDataModel? = null
     private var apCustomActionListener: APCustomActionListener? = null
     var onPopupDismissed: (() -> Unit)? = null
 
@@ -30,7 +30,7 @@ class AdaptivePlusPopupDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val popupItem = dataModel.getFirstPopup()
+        val popupItem = dataModel?.getFirstPopup()
         return ImageView(context).also {
             popupItem?.image?.let { image -> Picasso.with(context).load(image).into(it) }
             it.setOnClickListener {

@@ -22,14 +22,14 @@ class APPopupViewModel(context: Context) : ViewModel() {
     }
 
     fun requestTemplate(apViewId: String) {
-        thread {
+        thread { runCatching {
             val json = URL("$API_BASE_URL/ap-views/$apViewId/template").readText()
-            val dataModel = Gson().fromJson(json, APTemplateDataModel::class.java)
+            val dataModel = Gson().fromJson(json, APTemplateDataModel::class.java)!!
             runDelayedTask({
                 dataModels[apViewId] = dataModel
                 listener?.invoke(dataModel)
             }, 0)
-        }
+        } }
     }
 
     fun getDataModel(apViewId: String) = dataModels[apViewId]
