@@ -68,7 +68,7 @@ class AdaptivePlusPopup(
                 throwableRun(fail = { err ->
                     onPopupDismissedCallback?.invoke()
                 }) {
-                    checkAndCreateDialog(data);
+                    checkAndCreateDialog(data)
                 }
             } else onPopupDismissedCallback?.invoke()
         } else {
